@@ -89,8 +89,8 @@ class CallChannelHandler(
 
       "setSocketAlive" -> {
         // A null or non-Boolean argument sets the flag to false.
-        MainActivity.isSocketAlive = call.arguments as? Boolean ?: false
-        Log.d("MotionMainActivity", "📡 Socket alive flag set to: ${MainActivity.isSocketAlive}")
+        MainActivity.wasResumed = call.arguments as? Boolean ?: false
+        Log.d("MotionMainActivity", "📡 Socket alive flag set to: ${MainActivity.wasResumed}")
         result.success(true)
       }
 
@@ -218,7 +218,7 @@ class CallChannelHandler(
                   // updateCallState so both stay in step.
                   currentCall.isMuted = isMuted
                   callManager.audioManager?.setMicrophoneMute(isMuted)
-                  callManager.updateCallState(currentCall)
+                  callManager.publishCallState(currentCall)
                   Log.d("MotionCallManager", "✅ Call mute state changed: $isMuted")
                 } catch (e: Exception) {
                   Log.e("MotionCallManager", "❌ Error setting call muted", e)
@@ -301,7 +301,7 @@ class CallChannelHandler(
               if (currentCall != null) {
                 try {
                   currentCall.isOnHold = isOnHold
-                  callManager.updateCallState(currentCall)
+                  callManager.publishCallState(currentCall)
                   Log.d("MotionCallManager", "✅ Call hold state changed: $isOnHold")
                 } catch (e: Exception) {
                   Log.e("MotionCallManager", "❌ Error setting call on hold", e)
@@ -685,7 +685,7 @@ class CallChannelHandler(
         try {
           // This reports true whenever screenshot security is off, taken from isSecurityEnabled,
           // not from any recording check.
-          result.success(!activity.isSecurityEnabled)
+          result.success(!activity.screenshotSecurityEnabled)
         } catch (e: Exception) {
           Log.e("MotionMainActivity", "❌ Failed to check screen recording status", e)
           result.error("ERROR", e.message, null)
@@ -697,8 +697,8 @@ class CallChannelHandler(
           // Failures setting the flags are only logged, so this always answers true. isCallActive
           // is set alongside so detection is treated as paused for a call.
           try {
-            activity.isCallActive = true
-            activity.isSecurityEnabled = false
+            activity.inVoIP = true
+            activity.screenshotSecurityEnabled = false
             Log.d("MotionMainActivity", "🔓 Screenshot security disabled - VoIP call active (detection paused)")
           } catch (e: Exception) {
             Log.e("MotionMainActivity", "❌ Failed to disable screenshot security", e)
@@ -729,19 +729,19 @@ class CallChannelHandler(
         // detectionPausedUntil becomes T + 5000 and the flag is cleared about 5 s later on the
         // main thread.
         val durationMs = call.argument<Int>("durationMs") ?: 5000
-        activity.isDetectionPaused = true
-        activity.detectionPausedUntil = System.currentTimeMillis() + durationMs
+        activity.inCallTransition = true
+        activity.callTransitionEnd = System.currentTimeMillis() + durationMs
         Log.i("MotionMainActivity", "🔒 Native screenshot detection PAUSED for ${durationMs}ms (call transition)")
         // Resume detection once the pause window has elapsed
         Handler(Looper.getMainLooper()).postDelayed({
-          activity.isDetectionPaused = false
+          activity.inCallTransition = false
         }, durationMs.toLong())
         result.success(null)
       }
 
       "enableSecurity" -> {
         try {
-          activity.enableSecurity()
+          activity.enableScreenshotSecurity()
           result.success(true)
         } catch (e: Exception) {
           Log.e("MotionMainActivity", "❌ Failed to enable screenshot security", e)

@@ -16,7 +16,7 @@ import java.net.URL
  * activity type paired, so the casts in invoke hold.
  */
 class CallJob private constructor(val kind: Int, val target: FragmentActivity, val data: String) :
-    () -> Any? {
+    ReadyCallback {
 
     constructor(activity: MainActivity, payload: String) : this(1, activity, payload)
 

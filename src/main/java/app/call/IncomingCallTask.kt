@@ -32,11 +32,13 @@ class IncomingCallTask(val activity: IncomingCallActivity, val action: Int) :
                     // "flutter." prefix.
                     val prefs = incomingCallActivity.getSharedPreferences("FlutterSharedPreferences", 0)
                     val token = prefs.getString("flutter.auth_token", null)
+                    // The call service's base address is a setting beside the token
+                    val baseUrl = prefs.getString("flutter.api_base_url", null) ?: "https://api.callservice.example"
 
                     // The reject is sent only with a saved token and both ids non-empty. Otherwise
                     // only a warning is logged.
                     if (token != null && incomingCallActivity.callId.isNotEmpty() && incomingCallActivity.callerId.isNotEmpty()) {
-                        val url = URL("https://api.callservice.example/api/calls/reject")
+                        val url = URL("$baseUrl/api/calls/reject")
                         val connection = url.openConnection() as HttpURLConnection
                         connection.requestMethod = "POST"
                         connection.setRequestProperty("Content-Type", "application/json")

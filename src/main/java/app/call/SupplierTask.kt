@@ -1,9 +1,5 @@
 package app.call
 
-import kotlin.time.AbstractLongTimeSource
-import strings.IdFormatter
-import providers.ContextProvider
-
 // Produces one of several values, selected by kind, from the given target.
 class SupplierTask(
     @JvmField val target: Any?,
@@ -33,20 +29,7 @@ class SupplierTask(
                 // source tag passed is "MediaStore".
                 return Unit
             }
-            2 -> {
-                val context = target as ContextProvider
-                // Built from the running app's package name, so the value differs per application
-                // id.
-                return IdFormatter.appendSuffix(
-                    context.provideContext().packageName,
-                    ".flutter.share_provider"
-                )
-            }
-            else -> {
-                // Every kind above 2 lands here.
-                val timeSource = target as AbstractLongTimeSource
-                return AbstractLongTimeSource.a(timeSource)
-            }
         }
+        return null
     }
 }

@@ -19,20 +19,23 @@ import android.util.Log
 import android.view.KeyEvent
 import androidx.core.content.ContextCompat
 import app.call.AudioFocusListener
+import app.call.CallChannelHandler
 import app.call.CallJob
 import app.call.CallManager
 import app.call.DispatchTask
 import app.call.IncomingCallTask2
-import app.call.PayloadSendTask
+import app.call.CallbackTask
 import app.call.ScreenCaptureListener
 import app.call.ScreenshotDeleter
 import app.call.ScreenshotFileObserver
 import app.call.ScreenshotObserver
+import app.call.SupplierTask
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 import receiver.VolumeReceiver
 
@@ -41,26 +44,26 @@ import receiver.VolumeReceiver
  * screenshot detection. It combines several detection sources behind onScreenshotDetected.
  */
 class MainActivity: FlutterFragmentActivity() {
-    private var mainChannel: MethodChannel? = null
-    private var screenshotChannel: MethodChannel? = null
-    private var callManager: CallManager? = null
+    var mainChannel: MethodChannel? = null
+    var screenshotChannel: MethodChannel? = null
+    var callManager: CallManager? = null
     private var eventSink: EventChannel.EventSink? = null
-    private var pendingPermissionResult: MethodChannel.Result? = null
+    var pendingPermissionResult: MethodChannel.Result? = null
     private var captureListener: ScreenCaptureListener? = null
     private var mediaObserver: ScreenshotObserver? = null
     private val fileObservers = mutableListOf<FileObserver>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var inVoIP = false
-    private var inCallTransition = false
+    var inVoIP = false
+    var inCallTransition = false
     /**
      * This is an absolute epoch-millisecond end of the post-call suppression, with 0 meaning none.
      */
-    private var callTransitionEnd = 0L
-    private var screenshotSecurityEnabled = true
+    var callTransitionEnd = 0L
+    var screenshotSecurityEnabled = true
     private var lastScreenshotTime = 0L  // Cooldown to prevent duplicate notifications
     private val screenshotCooldownMs = 2000L  // 2 second cooldown between screenshot detections
-    private var lastSecurityEnableTime = System.currentTimeMillis()  // Track when security was enabled
-    private val securityWarmupMs = 8000L  // 8 second warmup after security enable before detection starts
+    var lastSecurityEnableTime = System.currentTimeMillis()  // Track when security was enabled
+    val securityWarmupMs = 8000L  // 8 second warmup after security enable before detection starts
     private var lostFocusTime = 0L  // Track when window focus was lost (for screenshot detection)
     private var inBackground = false  // Track if app is in background
     private var backgroundResumeTime = 0L  // Track when app returned from background
@@ -70,7 +73,7 @@ class MainActivity: FlutterFragmentActivity() {
     private val keyComboWindowMs = 1000L  // 1 second window for key combo detection
     private var volumeReceiver: VolumeReceiver? = null
     private var isResumed = false  // Track if activity is in resumed state
-    private var initialVolume = -1  // Initial STREAM_MUSIC volume
+    var initialVolume = -1  // Initial STREAM_MUSIC volume
     private var lastPauseTime = 0L  // Timestamp of the last onPause
     
     // Threshold for detecting rapid pause/resume (screenshot indicator)
@@ -87,6 +90,9 @@ class MainActivity: FlutterFragmentActivity() {
         
         @Volatile
         var wasResumed = false
+        
+        // The running activity, for CallActionReceiver's End Call action
+        var activityRef: WeakReference<MainActivity>? = null
     }
     
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -94,7 +100,13 @@ class MainActivity: FlutterFragmentActivity() {
         
         // Initialize Call Manager
         callManager = CallManager(this)
-        mainExecutor = ContextCompat.getMainExecutor(this)
+        biometricExecutor = ContextCompat.getMainExecutor(this)
+        
+        // Each channel's methods are answered by a CallChannelHandler for its route
+        val callHandler = CallChannelHandler(this, CallChannelHandler.ROUTE_CALL)
+        val incomingCallHandler = CallChannelHandler(this, CallChannelHandler.ROUTE_INCOMING_CALL)
+        val screenSecurityHandler = CallChannelHandler(this, -1)
+        val audioHandler = CallChannelHandler(this, CallChannelHandler.ROUTE_AUDIO)
         
         // Main channel for Flutter communication
         mainChannel = MethodChannel(
@@ -110,7 +122,7 @@ class MainActivity: FlutterFragmentActivity() {
                 // the first.
                 pendingPermissionResult = result
             }
-            callManager?.handleMethodCall(call, result)
+            callHandler.onMethodCall(call, result)
         }
         
         // Event channel for Call state changes
@@ -135,9 +147,7 @@ class MainActivity: FlutterFragmentActivity() {
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "com.motion/biometric"
-        ).setMethodCallHandler { call, result ->
-            callManager?.handleMethodCall(call, result)
-        }
+        ).setMethodCallHandler(CallChannelHandler(this, CallChannelHandler.ROUTE_BIOMETRIC))
         
         // Incoming call channel - call control methods only
         MethodChannel(
@@ -152,17 +162,17 @@ class MainActivity: FlutterFragmentActivity() {
                 }
                 "endCall" -> {
                     // Call control handled by CallManager
-                    callManager?.handleMethodCall(call, result)
+                    callHandler.onMethodCall(call, result)
                 }
                 "acceptCall" -> {
                     // Call control handled by CallManager
-                    callManager?.handleMethodCall(call, result)
+                    callHandler.onMethodCall(call, result)
                 }
                 "declineCall" -> {
                     // Call control handled by CallManager
-                    callManager?.handleMethodCall(call, result)
+                    callHandler.onMethodCall(call, result)
                 }
-                else -> result.notImplemented()
+                else -> incomingCallHandler.onMethodCall(call, result)
             }
         }
         
@@ -170,9 +180,7 @@ class MainActivity: FlutterFragmentActivity() {
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "com.zenvinix.motion/permissions"
-        ).setMethodCallHandler { call, result ->
-            callManager?.handleMethodCall(call, result)
-        }
+        ).setMethodCallHandler(CallChannelHandler(this, CallChannelHandler.ROUTE_OVERLAY))
         
         // Screenshot prevention channel
         screenshotChannel = MethodChannel(
@@ -186,18 +194,12 @@ class MainActivity: FlutterFragmentActivity() {
                     enableScreenshotSecurity()
                     result.success(true)
                 }
-                "disableSecurity" -> {
-                    // Disabling only clears the flag. Call-transition and cooldown state are kept,
-                    // and enableScreenshotSecurity restarts the warmup.
-                    screenshotSecurityEnabled = false
-                    result.success(true)
-                }
                 "isVoIPActive" -> {
                     // A post-call transition also counts as VoIP, so Flutter sees a call as active
                     // for its whole suppression window.
                     result.success(inVoIP || inCallTransition)
                 }
-                else -> result.notImplemented()
+                else -> screenSecurityHandler.onMethodCall(call, result)
             }
         }
         
@@ -215,7 +217,7 @@ class MainActivity: FlutterFragmentActivity() {
                 "requestAudioFocus" -> {
                     requestAudioFocus(result)
                 }
-                else -> result.notImplemented()
+                else -> audioHandler.onMethodCall(call, result)
             }
         }
         
@@ -374,8 +376,8 @@ class MainActivity: FlutterFragmentActivity() {
         handleIntent(intent)
     }
     
-    private var flutterReady = false
-    private val handler = Handler(Looper.getMainLooper())
+    var flutterReady = false
+    val handler = Handler(Looper.getMainLooper())
     private val constructedAt: Long = System.currentTimeMillis()  // Track construction time
     private var volumeDownPressTime = 0L  // Track when Volume Down physical key was pressed
     private val briefPressMaxMs = 400L  // Max hold time for a screenshot-style press
@@ -439,7 +441,7 @@ class MainActivity: FlutterFragmentActivity() {
             if (flutterReady) {
                 // Flutter is ready - send after a short delay
                 Log.d("MotionMainActivity", "\uD83D\uDCDE [ZEGO_CALL] Flutter ready, sending in 800ms...")
-                handler.postDelayed(PayloadSendTask(zegoHandler, 0), 800)
+                handler.postDelayed(CallbackTask(zegoHandler, 0), 800)
             } else {
                 // Flutter not ready - retry later
                 Log.d("MotionMainActivity", "\uD83D\uDCDE [ZEGO_CALL] Flutter NOT ready, will retry...")
@@ -565,7 +567,7 @@ class MainActivity: FlutterFragmentActivity() {
      * Enable screenshot detection.
      * The no_screenshot Flutter plugin handles FLAG_SECURE.
      */
-    private fun enableScreenshotSecurity() {
+    fun enableScreenshotSecurity() {
         try {
             screenshotSecurityEnabled = true
             // Every enable restarts the 8 s warmup that gates key, focus and rapid-resume
@@ -672,15 +674,15 @@ class MainActivity: FlutterFragmentActivity() {
         }
     }
     
-    private var audioFocusRequest: AudioFocusRequest? = null
+    var audioFocusRequest: AudioFocusRequest? = null
     
-    private var mainExecutor: Executor? = null
+    var biometricExecutor: Executor? = null
     
     // -----------------------------------------------------------------
     // Audio Focus Request
     // -----------------------------------------------------------------
     
-    private fun requestAudioFocus(result: MethodChannel.Result) {
+    fun requestAudioFocus(result: MethodChannel.Result) {
         try {
             Log.d("MotionMainActivity", "\uD83C\uDFA4 Requesting audio focus to acquire media resources...")
             
@@ -722,6 +724,7 @@ class MainActivity: FlutterFragmentActivity() {
         // flutterReady is still false here because it is set 1.5 s after engine configuration. A
         // call-action intent at launch is therefore stored for the 2 s replay.
         super.onCreate(savedInstanceState)
+        activityRef = WeakReference(this)
         
         // Handle initial intent
         handleIntent(intent)
@@ -792,9 +795,7 @@ class MainActivity: FlutterFragmentActivity() {
         try {
             // The URI is ignored and no path is passed, so MediaStore detections never delete a
             // file.
-            mediaObserver = ScreenshotObserver(mainHandler) { uri ->
-                onScreenshotDetected("MediaStore", null)
-            }
+            mediaObserver = ScreenshotObserver(mainHandler, SupplierTask(this, 1))
             // Passing true also reports changes to descendant URIs under the images collection.
             contentResolver.registerContentObserver(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 

@@ -1,0 +1,14 @@
+package app.call
+
+/**
+ * Runs a ReadyCallback when posted. kind tells the caller's posting apart (0 the first send, 1
+ * the final retry); both run the callback the same way.
+ */
+class CallbackTask(
+    @JvmField val callback: ReadyCallback,
+    @JvmField val kind: Int
+) : Runnable {
+    override fun run() {
+        callback.invoke()
+    }
+}
