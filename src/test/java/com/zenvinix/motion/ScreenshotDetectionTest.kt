@@ -1,0 +1,155 @@
+package com.zenvinix.motion
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.KeyEvent
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+/** Each screenshot source ends in onScreenshotDetected, which tells Dart on com.motion/native. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenshotDetectionTest {
+    private val security = "com.motion/screenshot_security"
+
+    private fun detections(activity: MainActivity) =
+        activity.dart.sent("onScreenshotDetected").map { (it as Map<*, *>)["detectionMethod"] }
+
+    /** Lets the 8 s warm-up after enabling security pass. */
+    private fun warmedUp(activity: MainActivity) = activity.apply { lastSecurityEnableTime -= 9000 }
+
+    private fun key(activity: MainActivity, action: Int, code: Int) = activity.dispatchKeyEvent(KeyEvent(action, code))
+
+    @Test
+    fun newFileInScreenshotsFolderIsReportedButNotAPendingOne() {
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots")
+        folder.mkdirs()
+        val activity = launchMain().get()
+        File(folder, ".pending-1-Screenshot.png").writeText("x")
+        Thread.sleep(300)
+        idle()
+        assertEquals(emptyList<Any>(), detections(activity))
+        File(folder, "Screenshot_1.png").writeText("x")
+        awaitMain { detections(activity).isNotEmpty() }
+        assertEquals(listOf("FileObserver"), detections(activity))
+    }
+
+    @Test
+    fun mediaStoreScreenshotIsReportedButNotAnotherImage() {
+        val activity = launchMain().get()
+        activity.contentResolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("IMG_1.jpg").build(), null)
+        idle()
+        assertEquals(emptyList<Any>(), detections(activity))
+        activity.contentResolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("Screenshot_1.png").build(), null)
+        idle()
+        assertEquals(listOf("MediaStore"), detections(activity))
+    }
+
+    @Test
+    fun screenCaptureCallbackIsReported() {
+        val activity = launchMain().get()
+        ReflectionHelpers.getField<Activity.ScreenCaptureCallback>(activity, "captureListener").onScreenCaptured()
+        idle()
+        assertEquals(listOf("ScreenCaptureCallback"), detections(activity))
+    }
+
+    @Test
+    fun volumeDropIsReportedAfterWarmUp() {
+        val activity = warmedUp(launchMain().get())
+        val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        for (volume in listOf(8, 5)) {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
+            activity.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION"))
+            idle()
+        }
+        assertEquals(5, activity.initialVolume)
+        assertEquals(listOf("VolumeChange"), detections(activity))
+    }
+
+    @Test
+    fun powerThenVolumeDownIsReportedOnlyAfterWarmUp() {
+        val activity = launchMain().get()
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
+        idle()
+        assertEquals(emptyList<Any>(), detections(activity))
+        warmedUp(activity)
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
+        idle()
+        assertEquals(listOf("KeyCombo"), detections(activity))
+    }
+
+    @Test
+    fun briefVolumeDownPressCountsOnlyBetween50And400Ms() {
+        val activity = warmedUp(launchMain().get())
+        for (heldMs in listOf(0L, 450L, 100L)) {
+            key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
+            Thread.sleep(heldMs)
+            key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)
+            idle()
+        }
+        assertEquals(listOf("VolumeDownBrief"), detections(activity))
+    }
+
+    @Test
+    fun rapidPauseResumeAndBriefFocusLossAreReported() {
+        val controller = launchMain()
+        val activity = warmedUp(controller.get())
+        controller.pause().resume()
+        idle()
+        assertEquals(listOf("RapidResume"), detections(activity))
+
+        val second = warmedUp(launchMain().get())
+        second.onWindowFocusChanged(false)
+        second.onWindowFocusChanged(true)
+        idle()
+        assertEquals(listOf("WindowFocusChange"), detections(second))
+    }
+
+    @Test
+    fun returnFromBackgroundIsNoRapidResumeAndStartsTheGrace() {
+        val controller = launchMain()
+        val activity = warmedUp(controller.get())
+        controller.pause().stop().restart().start().resume()
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
+        idle()
+        assertEquals(emptyList<Any>(), detections(activity))
+        // File and MediaStore signals are not held back by the grace
+        activity.onScreenshotDetected("MediaStore", null)
+        idle()
+        assertEquals(listOf("MediaStore"), detections(activity))
+    }
+
+    @Test
+    fun pauseWindowThenCooldownHoldSignalsBack() {
+        val activity = launchMain().get()
+        activity.dart.callFromDart(security, "pauseDetection", mapOf("durationMs" to 100))
+        activity.onScreenshotDetected("FileObserver", null)
+        Thread.sleep(150)
+        idle(100)
+        activity.onScreenshotDetected("FileObserver", null)
+        activity.onScreenshotDetected("MediaStore", null)
+        idle()
+        assertEquals(listOf("FileObserver"), detections(activity))
+    }
+
+    @Test
+    fun disabledSecurityThenPostCallTransitionHoldSignalsBack() {
+        val activity = launchMain().get()
+        activity.dart.callFromDart(security, "disableSecurity")
+        activity.onScreenshotDetected("FileObserver", null)
+        activity.dart.callFromDart(security, "enableSecurity")
+        activity.onScreenshotDetected("FileObserver", null)
+        idle()
+        assertEquals(emptyList<Any>(), detections(activity))
+    }
+}
