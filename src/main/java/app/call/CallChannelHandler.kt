@@ -683,7 +683,7 @@ class CallChannelHandler(
     when (call.method) {
       "isScreenRecording" -> {
         try {
-          // This reports true whenever screenshot security is off, taken from isSecurityEnabled,
+          // This reports true whenever screenshot security is off, taken from screenshotSecurityEnabled,
           // not from any recording check.
           result.success(!activity.screenshotSecurityEnabled)
         } catch (e: Exception) {
@@ -694,7 +694,7 @@ class CallChannelHandler(
 
       "disableSecurity" -> {
         try {
-          // Failures setting the flags are only logged, so this always answers true. isCallActive
+          // Failures setting the flags are only logged, so this always answers true. inVoIP
           // is set alongside so detection is treated as paused for a call.
           try {
             activity.inVoIP = true
@@ -726,7 +726,7 @@ class CallChannelHandler(
       "pauseDetection" -> {
         // Each call schedules its own reset and none is cancelled, so a reset posted by an
         // earlier, shorter pause also clears a later one. With the default of 5000 ms at time T,
-        // detectionPausedUntil becomes T + 5000 and the flag is cleared about 5 s later on the
+        // callTransitionEnd becomes T + 5000 and the flag is cleared about 5 s later on the
         // main thread.
         val durationMs = call.argument<Int>("durationMs") ?: 5000
         activity.inCallTransition = true

@@ -270,12 +270,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun callInvitationAtLaunchReachesDartOnceFlutterIsReady() {
-        val activity = launchMain(Intent().putExtra("zego_payload", "{\"type\":0}")).get()
+    fun callInvitationReachesDartOnceFlutterIsReady() {
+        val controller = launchMain(Intent().putExtra("zego_payload", "{\"type\":0}"))
+        val activity = controller.get()
         idle(1000)
         assertTrue(activity.dart.sent("onZegoCallInvitation").isEmpty())
         idle(1100)
         assertEquals(listOf(mapOf("payload" to "{\"type\":0}")), activity.dart.sent("onZegoCallInvitation"))
+
+        // Once Flutter is ready an invitation goes after 800 ms
+        controller.newIntent(Intent().putExtra("zego_payload", "{\"type\":1}"))
+        idle(800)
+        assertEquals(mapOf("payload" to "{\"type\":1}"), activity.dart.sent("onZegoCallInvitation").last())
     }
 
     @Test

@@ -27,6 +27,13 @@ class ScreenshotDetectionTest {
 
     private fun key(activity: MainActivity, action: Int, code: Int) = activity.dispatchKeyEvent(KeyEvent(action, code))
 
+    /** Power, then Volume Down at once. */
+    private fun keyCombo(activity: MainActivity) {
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
+        idle()
+    }
+
     @Test
     fun newFileInScreenshotsFolderIsReportedButNotAPendingOne() {
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots")
@@ -62,28 +69,28 @@ class ScreenshotDetectionTest {
 
     @Test
     fun volumeDropIsReportedAfterWarmUp() {
-        val activity = warmedUp(launchMain().get())
+        val activity = launchMain().get()
         val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        for (volume in listOf(8, 5)) {
+        val changeTo = { volume: Int ->
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
             activity.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION"))
             idle()
+            detections(activity)
         }
-        assertEquals(5, activity.initialVolume)
-        assertEquals(listOf("VolumeChange"), detections(activity))
+        assertEquals(emptyList<Any>(), changeTo(8))
+        assertEquals(emptyList<Any>(), changeTo(5))
+        warmedUp(activity)
+        assertEquals(listOf("VolumeChange"), changeTo(3))
+        assertEquals(3, activity.initialVolume)
     }
 
     @Test
     fun powerThenVolumeDownIsReportedOnlyAfterWarmUp() {
         val activity = launchMain().get()
-        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)
-        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
-        idle()
+        keyCombo(activity)
         assertEquals(emptyList<Any>(), detections(activity))
         warmedUp(activity)
-        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)
-        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
-        idle()
+        keyCombo(activity)
         assertEquals(listOf("KeyCombo"), detections(activity))
     }
 
@@ -119,9 +126,7 @@ class ScreenshotDetectionTest {
         val controller = launchMain()
         val activity = warmedUp(controller.get())
         controller.pause().stop().restart().start().resume()
-        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)
-        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
-        idle()
+        keyCombo(activity)
         assertEquals(emptyList<Any>(), detections(activity))
         // File and MediaStore signals are not held back by the grace
         activity.onScreenshotDetected("MediaStore", null)
