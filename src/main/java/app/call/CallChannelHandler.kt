@@ -683,8 +683,8 @@ class CallChannelHandler(
     when (call.method) {
       "isScreenRecording" -> {
         try {
-          // This reports true whenever screenshot security is off, taken from screenshotSecurityEnabled,
-          // not from any recording check.
+          // This reports true whenever screenshot security is off, taken from
+          // screenshotSecurityEnabled, not from any recording check.
           result.success(!activity.screenshotSecurityEnabled)
         } catch (e: Exception) {
           Log.e("MotionMainActivity", "❌ Failed to check screen recording status", e)

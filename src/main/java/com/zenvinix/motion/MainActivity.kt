@@ -22,9 +22,9 @@ import app.call.AudioFocusListener
 import app.call.CallChannelHandler
 import app.call.CallJob
 import app.call.CallManager
+import app.call.CallbackTask
 import app.call.DispatchTask
 import app.call.IncomingCallTask2
-import app.call.CallbackTask
 import app.call.ScreenCaptureListener
 import app.call.ScreenshotDeleter
 import app.call.ScreenshotFileObserver
