@@ -97,13 +97,16 @@ class ScreenshotDetectionTest {
     @Test
     fun briefVolumeDownPressCountsOnlyBetween50And400Ms() {
         val activity = warmedUp(launchMain().get())
-        for (heldMs in listOf(0L, 450L, 100L)) {
+        // A Volume Up press first, so that the host's own key handling is loaded before timing
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)
+        key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)
+        for ((heldMs, reported) in listOf(0L to emptyList(), 450L to emptyList(), 100L to listOf("VolumeDownBrief"))) {
             key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
             Thread.sleep(heldMs)
             key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)
             idle()
+            assertEquals(reported, detections(activity))
         }
-        assertEquals(listOf("VolumeDownBrief"), detections(activity))
     }
 
     @Test
@@ -139,6 +142,8 @@ class ScreenshotDetectionTest {
         val activity = launchMain().get()
         activity.dart.callFromDart(security, "pauseDetection", mapOf("durationMs" to 100))
         activity.onScreenshotDetected("FileObserver", null)
+        idle()
+        assertEquals(emptyList<Any>(), detections(activity))
         Thread.sleep(150)
         idle(100)
         activity.onScreenshotDetected("FileObserver", null)
