@@ -490,7 +490,7 @@ class CallChannelHandler(
       "checkIncomingCallPermissions" -> {
         try {
           val permissions = mapOf(
-            "SYSTEM_ALERT_WINDOW" to (ContextCompat.checkSelfPermission(activity, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED),
+            "SYSTEM_ALERT_WINDOW" to Settings.canDrawOverlays(activity),
             "USE_FULL_SCREEN_INTENT" to true,
             "WAKE_LOCK" to (ContextCompat.checkSelfPermission(activity, Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED),
             "SHOW_WHEN_LOCKED" to true,
@@ -543,7 +543,7 @@ class CallChannelHandler(
             "initialized" to true,
             "canShowWhenLocked" to true,
             "canTurnScreenOn" to true,
-            "hasSystemAlertWindow" to (ContextCompat.checkSelfPermission(activity, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED),
+            "hasSystemAlertWindow" to Settings.canDrawOverlays(activity),
             "timestamp" to System.currentTimeMillis(),
           )
           result.success(status)

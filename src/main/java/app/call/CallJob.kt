@@ -71,6 +71,7 @@ class CallJob private constructor(val kind: Int, val target: FragmentActivity, v
                             "❌ Profile image HTTP $responseCode"
                         )
                         mainActivity.runOnUiThread { mainActivity.showLetterAvatar() }
+                        connection.disconnect()
                         return Unit
                     }
 

@@ -58,6 +58,10 @@ class CallManager(val activity: MainActivity) {
         // Sets fixed values rather than restoring what was there before the call. If one
         // assignment throws, the ones after it are skipped.
         try {
+            // Focus that requestAudioFocus took is given back when the call ends or the
+            // activity is destroyed.
+            activity.audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
+            activity.audioFocusRequest = null
             audioManager.mode = AudioManager.MODE_NORMAL
             audioManager.isSpeakerphoneOn = false
             audioManager.isMicrophoneMute = false

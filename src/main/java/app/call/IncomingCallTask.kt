@@ -53,8 +53,7 @@ class IncomingCallTask(val activity: IncomingCallActivity, val action: Int) :
                             .put("callerId", incomingCallActivity.callerId)
                             .put("reason", "declined")
                             .toString()
-                        val os = connection.outputStream
-                        os.write(json.toByteArray(Charsets.UTF_8))
+                        connection.outputStream.use { os -> os.write(json.toByteArray(Charsets.UTF_8)) }
 
                         // Reading responseCode forces the request to complete and waits for the
                         // server's reply.

@@ -105,8 +105,20 @@ class ScreenshotDeleter private constructor(
                         val id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"))
                         val imageUri = android.net.Uri.withAppendedPath(contentUri, id.toString())
                         cursor.close()
-                        // The retry deletes directly with no consent request, even on API 30 and
-                        // above.
+                        // From API 30 the retry asks for consent too, since deleting another
+                        // app's screenshot directly throws. Older versions delete directly.
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                            val pendingIntent = android.provider.MediaStore.createDeleteRequest(
+                                activity.contentResolver,
+                                listOf(imageUri)
+                            )
+                            activity.startIntentSenderForResult(
+                                pendingIntent.intentSender, 9999,
+                                null, 0, 0, 0
+                            )
+                            android.util.Log.i("MotionMainActivity", "🗑️ Retry delete request sent for $path")
+                            return
+                        }
                         val deleted = activity.contentResolver.delete(imageUri, null, null)
                         android.util.Log.i(
                             "MotionMainActivity",

@@ -37,8 +37,18 @@ class ScreenshotObserver(handler: Handler, @JvmField val callback: SupplierTask)
             return
         }
 
-        // Check if this URI path contains screenshot-related path segments
-        val isScreenshot = SCREENSHOT_KEYWORDS.any { keyword -> uriStr.contains(keyword) }
+        // The change URI usually holds only the row id, so that row's file path and name are
+        // matched as well.
+        val rowStr = if (uri.lastPathSegment?.toLongOrNull() == null) "" else try {
+            (callback.target as? android.content.Context)?.contentResolver
+                ?.query(uri, arrayOf("_data", "_display_name"), null, null, null)
+                ?.use { if (it.moveToFirst()) "${it.getString(0)} ${it.getString(1)}".lowercase() else "" } ?: ""
+        } catch (e: Exception) {
+            ""
+        }
+
+        // Check if this URI path or the row contains screenshot-related path segments
+        val isScreenshot = SCREENSHOT_KEYWORDS.any { keyword -> uriStr.contains(keyword) || rowStr.contains(keyword) }
 
         val now = System.currentTimeMillis()
         // Only firing matches update lastDetectedMillis. Skipped ones do not extend the cooldown

@@ -793,7 +793,7 @@ class MainActivity: FlutterFragmentActivity() {
         
         // 3. Register MediaStore observer for screenshot detection
         try {
-            // The URI is ignored and no path is passed, so MediaStore detections never delete a
+            // The callback gets no URI and passes no path, so MediaStore detections never delete a
             // file.
             mediaObserver = ScreenshotObserver(mainHandler, SupplierTask(this, 1))
             // Passing true also reports changes to descendant URIs under the images collection.

@@ -369,10 +369,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 if (payload == null) {
                     Log.w(TAG, "Unknown message type: $type")
 
-                    // Only the notification payload's title and body are used here. Data keys
-                    // "title" and "body" are not consulted.
-                    val finalTitle = remoteMessage.notification?.title ?: "Motion"
-                    val finalBody = remoteMessage.notification?.body ?: "You have a new notification"
+                    // The notification payload's title and body come first, then the data keys
+                    // "title" and "body".
+                    val finalTitle = title ?: "Motion"
+                    val finalBody = body ?: "You have a new notification"
 
                     // Show notification using NotificationCompat
                     Log.d(TAG, "📬 Default notification: $finalTitle - $finalBody")

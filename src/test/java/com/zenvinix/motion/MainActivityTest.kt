@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowSettings
 
 /** Dart's calls on every channel that MainActivity.configureFlutterEngine registers. */
 @RunWith(RobolectricTestRunner::class)
@@ -222,6 +223,10 @@ class MainActivityTest {
         assertEquals(false, activity.dart.callFromDart(permissions, "canDrawOverlays").value)
         assertEquals(true, activity.dart.callFromDart(permissions, "requestOverlayPermission").value)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, app.nextStartedActivity.action)
+        // The grant made in settings is what the incoming-call checks report
+        ShadowSettings.setCanDrawOverlays(true)
+        assertEquals(true, (activity.dart.callFromDart(incoming, "checkIncomingCallPermissions").value as Map<*, *>)["SYSTEM_ALERT_WINDOW"])
+        assertEquals(true, (activity.dart.callFromDart(incoming, "getIncomingCallStatus").value as Map<*, *>)["hasSystemAlertWindow"])
 
         assertEquals(false, activity.dart.callFromDart(permissions, "canUseFullScreenIntent").value)
         assertEquals(true, activity.dart.callFromDart(permissions, "requestFullScreenIntentPermission").value)
@@ -258,7 +263,8 @@ class MainActivityTest {
 
     @Test
     fun audioFocusIsRequestedAndAbandoned() {
-        val activity = launchMain().get()
+        val controller = launchMain()
+        val activity = controller.get()
         val media = "com.motion.app/media"
         val audio = shadowOf(activity.callManager!!.audioManager)
         assertEquals(true, activity.dart.callFromDart(media, "requestAudioFocus").value)
@@ -267,6 +273,17 @@ class MainActivityTest {
         assertEquals(true, activity.dart.callFromDart(media, "abandonAudioFocus").value)
         assertNull(activity.audioFocusRequest)
         assertTrue(audio.lastAbandonedAudioFocusRequest != null)
+
+        // Focus still held when the call ends, or when the activity goes, is given back
+        activity.dart.callFromDart(media, "requestAudioFocus")
+        val heldInCall = activity.audioFocusRequest
+        startCall(activity, activity.dart)
+        activity.dart.callFromDart(native, "endCall")
+        assertEquals(heldInCall, audio.lastAbandonedAudioFocusRequest)
+        activity.dart.callFromDart(media, "requestAudioFocus")
+        val heldAtExit = activity.audioFocusRequest
+        controller.pause().stop().destroy()
+        assertEquals(heldAtExit, audio.lastAbandonedAudioFocusRequest)
     }
 
     @Test

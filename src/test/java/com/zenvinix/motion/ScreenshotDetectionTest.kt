@@ -1,8 +1,15 @@
 package com.zenvinix.motion
 
 import android.app.Activity
+import android.app.PendingIntent
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Bundle
 import android.media.AudioManager
 import android.os.Environment
 import android.provider.MediaStore
@@ -10,7 +17,9 @@ import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
@@ -57,6 +66,43 @@ class ScreenshotDetectionTest {
         activity.contentResolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("Screenshot_1.png").build(), null)
         idle()
         assertEquals(listOf("MediaStore"), detections(activity))
+    }
+
+    /** Plays the media provider: row 7 is a screenshot, found once [misses] lookups have missed. */
+    class MediaStandIn : ContentProvider() {
+        var misses = 0
+        var lookups = 0
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(arrayOf("_id", "_data", "_display_name")).apply {
+                if (lookups++ >= misses) addRow(arrayOf(7L, "/storage/emulated/0/Pictures/Screenshots/Screenshot_7.png", "Screenshot_7.png"))
+            }
+        override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+            putParcelable("result", PendingIntent.getActivity(context, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE))
+        }
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int = throw SecurityException("owned by another app")
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun mediaStoreChangeWithOnlyTheRowIdIsMatchedByTheRowsPath() {
+        Robolectric.setupContentProvider(MediaStandIn::class.java, MediaStore.AUTHORITY)
+        val activity = launchMain().get()
+        activity.contentResolver.notifyChange(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), null)
+        idle()
+        assertEquals(listOf("MediaStore"), detections(activity))
+    }
+
+    @Test
+    fun screenshotFoundOnlyOnTheRetryIsDeletedThroughTheConsentRequest() {
+        val media = Robolectric.setupContentProvider(MediaStandIn::class.java, MediaStore.AUTHORITY).apply { misses = 1 }
+        val activity = launchMain().get()
+        activity.onScreenshotDetected("FileObserver", "/storage/emulated/0/Pictures/Screenshots/Screenshot_7.png")
+        idle(1500)
+        assertEquals(2, media.lookups)
+        assertEquals(9999, shadowOf(activity).lastIntentSenderRequest?.requestCode)
     }
 
     @Test
