@@ -89,8 +89,8 @@ class CallChannelHandler(
 
       "setSocketAlive" -> {
         // A null or non-Boolean argument sets the flag to false.
-        MainActivity.wasResumed = call.arguments as? Boolean ?: false
-        Log.d("MotionMainActivity", "📡 Socket alive flag set to: ${MainActivity.wasResumed}")
+        MainActivity.isSocketAlive = call.arguments as? Boolean ?: false
+        Log.d("MotionMainActivity", "📡 Socket alive flag set to: ${MainActivity.isSocketAlive}")
         result.success(true)
       }
 

@@ -89,7 +89,7 @@ class MainActivity: FlutterFragmentActivity() {
         var isFlutterForeground = false
         
         @Volatile
-        var wasResumed = false
+        var isSocketAlive = false
         
         // The running activity, for CallActionReceiver's End Call action
         var activityRef: WeakReference<MainActivity>? = null

@@ -187,10 +187,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                     // Show native incoming call UI (skip if Flutter is in the foreground or its socket is alive)
                     val flutterActive = MainActivity.isFlutterForeground
-                    val wasResumed = MainActivity.wasResumed
+                    val socketAlive = MainActivity.isSocketAlive
                     // The native UI shows only when both flags are false. Both branches return, so
                     // a call payload never reaches the type dispatch.
-                    if (!flutterActive && !wasResumed) {
+                    if (!flutterActive && !socketAlive) {
                         try {
                             CallUiLauncher.showIncomingCall(
                                 this,
@@ -209,7 +209,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         // gets no fallback notification and never reaches the type dispatch below.
                         return // Handled — skip rest of processing
                     } else {
-                        Log.d(TAG, "📞 Flutter is active (foreground=$flutterActive, socket=$wasResumed) — skipping native call UI for ZegoCloud/call payload")
+                        Log.d(TAG, "📞 Flutter is active (foreground=$flutterActive, socket=$socketAlive) — skipping native call UI for ZegoCloud/call payload")
                         return // Handled — prevent fall-through
                     }
                 } else if (operationType.isNotEmpty()) {
@@ -249,16 +249,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     Log.d(TAG, "📞 Video: $isVideoCall")
                     Log.d(TAG, "📞 Profile URL: $callerProfileUrl")
                     Log.d(TAG, "📞 Flutter foreground: ${MainActivity.isFlutterForeground}")
-                    Log.d(TAG, "📞 Socket alive: ${MainActivity.wasResumed}")
+                    Log.d(TAG, "📞 Socket alive: ${MainActivity.isSocketAlive}")
                     Log.d(TAG, "📞 ============================================")
 
                     // ✅ Skip native UI if Flutter is in the foreground or its socket is alive
                     val flutterActive = MainActivity.isFlutterForeground
-                    val wasResumed = MainActivity.wasResumed
+                    val socketAlive = MainActivity.isSocketAlive
                     // This is the same skip rule as the payload branch: if either flag is set, no
                     // native UI and no notification.
-                    if (flutterActive || wasResumed) {
-                        Log.d(TAG, "📞 Flutter is active (foreground=$flutterActive, socket=$wasResumed) — skipping native IncomingCallActivity")
+                    if (flutterActive || socketAlive) {
+                        Log.d(TAG, "📞 Flutter is active (foreground=$flutterActive, socket=$socketAlive) — skipping native IncomingCallActivity")
                         return
                     }
                     

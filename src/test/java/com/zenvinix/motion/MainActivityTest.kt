@@ -113,9 +113,9 @@ class MainActivityTest {
     fun socketFlagIsWasResumed() {
         val dart = launchMain().get().dart
         dart.callFromDart(native, "setSocketAlive", true)
-        assertTrue(MainActivity.wasResumed)
+        assertTrue(MainActivity.isSocketAlive)
         dart.callFromDart(native, "setSocketAlive", "yes")
-        assertFalse(MainActivity.wasResumed)
+        assertFalse(MainActivity.isSocketAlive)
     }
 
     @Test

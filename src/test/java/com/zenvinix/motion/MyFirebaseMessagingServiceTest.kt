@@ -23,7 +23,7 @@ class MyFirebaseMessagingServiceTest {
     @Before
     fun startService() {
         MainActivity.isFlutterForeground = false
-        MainActivity.wasResumed = false
+        MainActivity.isSocketAlive = false
         service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
     }
 
@@ -59,7 +59,7 @@ class MyFirebaseMessagingServiceTest {
         MainActivity.isFlutterForeground = true
         receive("payload" to callPayload)
         MainActivity.isFlutterForeground = false
-        MainActivity.wasResumed = true
+        MainActivity.isSocketAlive = true
         receive("type" to "incoming_call", "callId" to "c2")
         receive("payload" to callPayload)
         assertTrue(posted().isEmpty())

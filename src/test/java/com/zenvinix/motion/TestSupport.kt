@@ -14,7 +14,7 @@ import java.time.Duration
 /** Android launches MainActivity; the Flutter stand-in's messenger then plays Dart. */
 fun launchMain(intent: Intent? = null): ActivityController<MainActivity> {
     MainActivity.isFlutterForeground = false
-    MainActivity.wasResumed = false
+    MainActivity.isSocketAlive = false
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
