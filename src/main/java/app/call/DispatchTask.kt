@@ -28,12 +28,12 @@ class DispatchTask(
                 val ready    = self.flutterReady
                 val callback = argument as ReadyCallback
                 // Readiness is checked only once here. If it is not ready, the callback is handed
-                // to a CallbackTask posted 1500 ms later, and this task is not posted again.
+                // to a PayloadSendTask posted 1500 ms later, and this task is not posted again.
                 if (ready) {
                     callback.invoke()
                 } else {
                     android.util.Log.d("MotionMainActivity", "📞 [ZEGO_CALL] Still not ready, final retry in 1500ms...")
-                    self.handler.postDelayed(CallbackTask(callback, 1), 1500)
+                    self.handler.postDelayed(PayloadSendTask(callback, 1), 1500)
                 }
             }
             4 -> {

@@ -1,7 +1,7 @@
 package app.call
 
 /**
- * Work that waits until Flutter is ready, run by DispatchTask kind 1 or CallbackTask. CallJob is
- * one.
+ * Work that waits until Flutter is ready, run by DispatchTask kind 1 or PayloadSendTask. CallJob
+ * is one.
  */
 interface ReadyCallback : () -> Any?

@@ -19,12 +19,12 @@ import android.util.Log
 import android.view.KeyEvent
 import androidx.core.content.ContextCompat
 import app.call.AudioFocusListener
+import app.call.CallActionSendTask
 import app.call.CallChannelHandler
 import app.call.CallJob
 import app.call.CallManager
-import app.call.CallbackTask
 import app.call.DispatchTask
-import app.call.IncomingCallTask2
+import app.call.PayloadSendTask
 import app.call.ScreenCaptureListener
 import app.call.ScreenshotDeleter
 import app.call.ScreenshotFileObserver
@@ -441,7 +441,7 @@ class MainActivity: FlutterFragmentActivity() {
             if (flutterReady) {
                 // Flutter is ready - send after a short delay
                 Log.d("MotionMainActivity", "\uD83D\uDCDE [ZEGO_CALL] Flutter ready, sending in 800ms...")
-                handler.postDelayed(CallbackTask(zegoHandler, 0), 800)
+                handler.postDelayed(PayloadSendTask(zegoHandler, 0), 800)
             } else {
                 // Flutter not ready - retry later
                 Log.d("MotionMainActivity", "\uD83D\uDCDE [ZEGO_CALL] Flutter NOT ready, will retry...")
@@ -492,7 +492,7 @@ class MainActivity: FlutterFragmentActivity() {
             
             // Send to Flutter after a short delay
             if (callId != null && callerId != null && callerName != null) {
-                handler.postDelayed(IncomingCallTask2(action, callId, callerId, callerName, isVideoCall, showCallScreen, zegoPayload, this, 0), 500)
+                handler.postDelayed(CallActionSendTask(action, callId, callerId, callerName, isVideoCall, showCallScreen, zegoPayload, this), 500)
             }
         }
         

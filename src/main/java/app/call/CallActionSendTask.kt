@@ -7,7 +7,7 @@ import com.zenvinix.motion.MainActivity
  * Sends a call action from a notification or the incoming-call screen to Flutter as onCallAction
  * on the main channel.
  */
-class IncomingCallTask2(
+class CallActionSendTask(
     @JvmField val action: String?,
     @JvmField val callId: String,
     @JvmField val callerId: String,
@@ -15,8 +15,7 @@ class IncomingCallTask2(
     @JvmField val isVideoCall: Boolean,
     @JvmField val showCallScreen: Boolean,
     @JvmField val zegoPayload: String?,
-    @JvmField val activity: MainActivity,
-    @JvmField val kind: Int
+    @JvmField val activity: MainActivity
 ) : Runnable {
     override fun run() {
         activity.mainChannel?.invokeMethod(

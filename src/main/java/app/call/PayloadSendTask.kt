@@ -1,12 +1,12 @@
 package app.call
 
 /**
- * Runs a ReadyCallback when posted. kind tells the caller's posting apart (0 the first send, 1
+ * Runs a ReadyCallback when posted. attempt tells the caller's posting apart (0 the first send, 1
  * the final retry); both run the callback the same way.
  */
-class CallbackTask(
+class PayloadSendTask(
     @JvmField val callback: ReadyCallback,
-    @JvmField val kind: Int
+    @JvmField val attempt: Int
 ) : Runnable {
     override fun run() {
         callback.invoke()
