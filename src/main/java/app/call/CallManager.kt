@@ -127,7 +127,6 @@ class CallManager(val activity: MainActivity) {
                 // Restore audio
                 restoreAudioState()
 
-                val activity = activity // Get activity context
                 val notificationManager = NotificationManagerCompat.from(activity)
 
                 // Create notification channels (safe even if already exist)

@@ -15,12 +15,12 @@ class IncomingCallTask(val activity: IncomingCallActivity, val action: Int) :
     override fun run() {
         when (action) {
             0, 1, 2 -> {
-                (this.activity as IncomingCallActivity).showLetterAvatar()
+                activity.showLetterAvatar()
             }
 
             3 -> {
                 Log.d("IncomingCallActivity", "⏰ Call timeout - auto declining")
-                (this.activity as IncomingCallActivity).declineCall()
+                activity.declineCall()
             }
 
             4 -> {
