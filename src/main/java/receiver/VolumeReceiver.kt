@@ -12,7 +12,7 @@ import com.zenvinix.motion.MainActivity
  * the activity's initialVolume counts as a screenshot signal (Volume Down is half of the key
  * combo), under the same gate as the key signals. The new value then becomes initialVolume.
  */
-class VolumeReceiver(@JvmField val activity: MainActivity, @JvmField val kind: Int) : BroadcastReceiver() {
+class VolumeReceiver(@JvmField val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)

@@ -699,7 +699,7 @@ class MainActivity: FlutterFragmentActivity() {
                 .setAudioAttributes(audioAttributes)
                 .setAcceptsDelayedFocusGain(false)
                 .setWillPauseWhenDucked(false)
-                .setOnAudioFocusChangeListener(AudioFocusListener(0))
+                .setOnAudioFocusChangeListener(AudioFocusListener())
                 .build()
             
             // The request is kept in a field so the same object can be used later, since releasing
@@ -813,7 +813,7 @@ class MainActivity: FlutterFragmentActivity() {
             initialVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             Log.d("MotionMainActivity", "📻 Initial STREAM_MUSIC volume: $initialVolume")
             
-            volumeReceiver = VolumeReceiver(this, 2)
+            volumeReceiver = VolumeReceiver(this)
             val filter = IntentFilter("android.media.VOLUME_CHANGED_ACTION")
             // From API 33 this overload takes an explicit export flag. Older versions use the
             // two-argument form.
