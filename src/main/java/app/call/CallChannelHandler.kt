@@ -215,7 +215,7 @@ class CallChannelHandler(
               if (currentCall != null) {
                 try {
                   // The mute flag is set on the call and on the microphone, then pushed through
-                  // updateCallState so both stay in step.
+                  // publishCallState so both stay in step.
                   currentCall.isMuted = isMuted
                   callManager.audioManager?.setMicrophoneMute(isMuted)
                   callManager.publishCallState(currentCall)

@@ -262,7 +262,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         return
                     }
                     
-                    // ✅ Show the full-screen incoming call UI through the call foreground service
+                    // ✅ Show the full-screen incoming call UI through CallUiLauncher
                     CallUiLauncher.showIncomingCall(
                         this,
                         callId,
@@ -273,7 +273,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         null // No payload for regular FCM calls
                     )
                     
-                    Log.d(TAG, "✅ CallForegroundService.showIncomingCall() called - full-screen UI will show")
+                    Log.d(TAG, "✅ CallUiLauncher.showIncomingCall() called - full-screen UI will show")
                 } catch (e: Exception) {
                     Log.e(TAG, "❌ Error handling incoming call message", e)
                     e.printStackTrace()
