@@ -1,6 +1,5 @@
 package com.zenvinix.motion
 
-import util.IdFormatter
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -66,7 +65,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // The fallback id is built from "call_" and the current milliseconds. A redelivered
             // push for the same call gets a different id, and two fallbacks in the same
             // millisecond get the same one.
-            return if (callId.length == 0) IdFormatter.concat("call_", System.currentTimeMillis()) else callId
+            return if (callId.length == 0) "call_${System.currentTimeMillis()}" else callId
         }
     }
 
